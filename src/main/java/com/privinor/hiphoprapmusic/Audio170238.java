@@ -216,19 +216,22 @@ public class Audio170238 extends AndromoActivity
                 // If another activity's cache is loaded, it is saved first and this file is queued
                 // as the pending name. If this file is already loaded, any pending switch is
                 // cancelled.
-                if ((service.cacheFileName != null) && (service.cacheFileName.length() != 0)) {
-                    if (!"Audio170238_cache.dat".equals(service.cacheFileName)) {
+                if ((service.loadedFileName != null) && (service.loadedFileName.length() != 0)) {
+                    if (!"Audio170238_cache.dat".equals(service.loadedFileName)) {
                         // Save the currently loaded cache before switching to this activity's cache file
-                        service.pendingCacheFileName = "Audio170238_cache.dat";
-                        service.saveCache(service.cacheFileName);
+                        service.pendingFile = "Audio170238_cache.dat";
+                        service.save(service.loadedFileName);
                     } else {
-                        service.pendingCacheFileName = "";
+                        service.pendingFile = "";
                     }
                 } else {
                     // No cache file is loaded yet, so this activity's file is loaded directly.
-                    service.loadCache("Audio170238_cache.dat");
+                    service.load("Audio170238_cache.dat");
                 }
             }
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio170238.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -503,11 +506,11 @@ public class Audio170238 extends AndromoActivity
                             AudioCacheService service = this.cacheService;
                             String uri = trackItem.uri;
                             if ((service.cache != null) && (uri != null) && (uri.length() > 0)) {
-                                CacheItem.State state = service.cache.getState(uri);
+                                CacheState state = service.cache.getState(uri);
                                 // Only an item whose cache state is DOWNLOADING gets a cancel
                                 // request. The request goes to FileDownloader through the cache
                                 // service's context.
-                                if ((state != CacheItem.State.QUEUED) && (state == CacheItem.State.DOWNLOADING)) {
+                                if ((state != CacheState.QUEUED) && (state == CacheState.DOWNLOADING)) {
                                     Intent intent = new Intent("com.privinor.hiphoprapmusic.FileDownloader.action.CANCEL",
                                             null, service.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.privinor.hiphoprapmusic.extra.FROM_URI", uri);
@@ -705,7 +708,7 @@ public class Audio170238 extends AndromoActivity
         // pendingRefresh is reset on every create, so only an explicit request made later in this
         // instance can auto-start a track.
         this.pendingRefresh = false;
-        if (Audio170238_PlaylistManager.isActive(this) == false) {
+        if (Audio170238_PlaylistManager.isLoadingOrExpanding(this) == false) {
             this.playlistExpandable = Playlist.isSaved(this);
             if (this.playlistExpandable == true) {
                 this.needRefreshAction = true;
@@ -746,7 +749,7 @@ public class Audio170238 extends AndromoActivity
                 this.playlistExpandable = Playlist.isSaved(this);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio170238_PlaylistManager.isLoading(this) == true) {
+            if (Audio170238_PlaylistManager.isExpanding(this) == true) {
                 showProgressIndicator();
             }
         }
@@ -1005,7 +1008,7 @@ public class Audio170238 extends AndromoActivity
         super.onRestart();
         if (this.playlistExpandable == true) {
             AdManager.resume();
-            PlaylistStatus playlistStatus = Audio170238_PlaylistManager.statusOf(this);
+            PlaylistStatus playlistStatus = Audio170238_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1028,6 +1031,10 @@ public class Audio170238 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.privinor.hiphoprapmusic.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (this.cacheBound == false) {
+            bindService(new Intent("com.privinor.hiphoprapmusic.AudioCache.action.START", null, this,
+                    AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and released in onStop. The null field marks
         // it as free to register.
@@ -1077,7 +1084,7 @@ public class Audio170238 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         if (this.playlistExpandable == true) {
-            if (Audio170238_PlaylistManager.isSaving(this) == false) {
+            if (Audio170238_PlaylistManager.isSavingOrExpanding(this) == false) {
                 savePlaylist();
             }
         }
@@ -1089,6 +1096,10 @@ public class Audio170238 extends AndromoActivity
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound == true) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             unregisterReceiver(this.audioReceiver);
@@ -1547,7 +1558,7 @@ public class Audio170238 extends AndromoActivity
         builder.className = getClass().getName();
         // The template list is stored in the manager before the intent is sent, so the service
         // finds the key and modes when it expands.
-        Audio170238_PlaylistManager.store(builder.build());
+        Audio170238_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.privinor.hiphoprapmusic.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio170238_track_files);
@@ -1571,7 +1582,7 @@ public class Audio170238 extends AndromoActivity
         intent.putExtra("com.privinor.hiphoprapmusic.PlaylistManager.extra.FILENAME", Audio170238.fileName);
         // The list is stored before the service starts, because the SAVE action writes whatever
         // list is stored at that moment.
-        Audio170238_PlaylistManager.store(this.playlist);
+        Audio170238_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2743,7 +2754,7 @@ public class Audio170238 extends AndromoActivity
                 // with the loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist procList = Audio170238_PlaylistManager.loaded();
+                Playlist procList = Audio170238_PlaylistManager.getCurrentPlaylist();
                 if (procList != null) {
                     playlist = procList;
                     playlist.repeatMode = repeatMode;
@@ -2777,7 +2788,7 @@ public class Audio170238 extends AndromoActivity
                                 (audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist procList = Audio170238_PlaylistManager.loaded();
+                Playlist procList = Audio170238_PlaylistManager.getCurrentPlaylist();
                 if (procList != null) {
                     playlist = procList;
                     playlist.repeatMode = repeatMode;
@@ -2871,18 +2882,18 @@ public class Audio170238 extends AndromoActivity
                                     cacheUpdated = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
-                                if ((download == true) && (state == CacheItem.State.QUEUED)) {
+                                CacheState state = cacheItem.state;
+                                if ((download == true) && (state == CacheState.QUEUED)) {
                                     if ((item.isDownloadable() == true) && (item.type.isLive() == false)) {
                                         this.owner.cacheService.download(item.uri, false, false);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) ||
-                                                    (state == CacheItem.State.STREAMING)) &&
+                                } else if (((state == CacheState.PLAYING) ||
+                                                    (state == CacheState.STREAMING)) &&
                                                    ((playing == false) || (current == false))) {
                                     // A PLAYING or STREAMING state is left over on any item that
                                     // is not the service's current track in this list, so it is
                                     // reset to STOPPED.
-                                    this.owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    this.owner.cacheService.setState(uri, CacheState.STOPPED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -2891,14 +2902,14 @@ public class Audio170238 extends AndromoActivity
                             if ((playing == true) && (current == true)) {
                                 if (this.owner.audioService.isPlaying() == true) {
                                     if (this.owner.audioService.isStreaming() == true) {
-                                        this.owner.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        this.owner.cacheService.setState(uri, CacheState.STREAMING);
                                         cacheUpdated = true;
                                     } else {
-                                        this.owner.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        this.owner.cacheService.setState(uri, CacheState.PLAYING);
                                         cacheUpdated = true;
                                     }
                                 } else if (this.owner.audioService.isPaused() == true) {
-                                    this.owner.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    this.owner.cacheService.setState(uri, CacheState.PAUSED);
                                     cacheUpdated = true;
                                 }
                             }

@@ -209,7 +209,7 @@ public class Audio170238_PlaylistManager extends IntentService {
                         if (saveAfter) {
                             savePlaylist(expandedPlaylist, fullFilePath);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         // send broadcast indicating expanding failed
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, initPlaylistId);

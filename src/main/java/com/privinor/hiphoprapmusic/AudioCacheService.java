@@ -591,9 +591,9 @@ public class AudioCacheService
 	}
 	
 	@Override
-	public final String getCacheDir()
+	public final String getCacheDirPath()
 	{
-		return cache != null ? cache.getCacheDir() : "";
+		return cache != null ? cache.getCacheDirPath() : "";
 	}
 	
 	@Override
@@ -728,7 +728,7 @@ public class AudioCacheService
 			// through FileDownloaderReceiver.
 			cache.setState(uri, CacheState.QUEUED);
 			
-			(new File(cache.getCacheDir())).mkdirs();
+			(new File(cache.getCacheDirPath())).mkdirs();
 			
 			// The target path is stored in the cache first, and the downloader gets it back from
 			// there.
