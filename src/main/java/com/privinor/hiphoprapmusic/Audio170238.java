@@ -121,6 +121,7 @@ public class Audio170238 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -1061,6 +1062,13 @@ public class Audio170238 extends AndromoActivity
                 registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
+        if (this.cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.privinor.hiphoprapmusic.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.privinor.hiphoprapmusic.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(this.cacheReceiver, intentFilter);
+        }
         if (this.playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
                     "com.privinor.hiphoprapmusic.Audio170238.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1112,6 +1120,10 @@ public class Audio170238 extends AndromoActivity
         if (this.playlistReceiver != null) {
             unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // Cleared so the next start looks these views up again and refreshes the title from the
         // service.
@@ -1388,7 +1400,7 @@ public class Audio170238 extends AndromoActivity
                                 trackInfoArtist = trackInfo.artist;
                                 trackInfoAlbum = trackInfo.album;
                                 trackInfoYear = trackInfo.year;
-                                trackInfoDescription = trackInfo.description;
+                                trackInfoDescription = pending.description;
                             }
                             trackInfoShoutcast = "";
                             trackInfoScrollY = 0;
@@ -2643,9 +2655,21 @@ public class Audio170238 extends AndromoActivity
         }
     }
 
+    /**
+     * A download asked to play when done (AUTOPLAY) plays its row once the file is in the cache.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String uri = intent.getStringExtra("com.privinor.hiphoprapmusic.extra.FROM_URI");
+            if (intent.getBooleanExtra("com.privinor.hiphoprapmusic.extra.AUTOPLAY", false) && (playlist != null)) {
+                for (int index = 0; index < playlist.size(); index++) {
+                    if (AudioItem.normalize(uri).equalsIgnoreCase(AudioItem.normalize(playlist.getUri(index)))) {
+                        playTrack(index);
+                        break;
+                    }
+                }
+            }
         }
     }
 

@@ -44,9 +44,9 @@ public class AudioCacheLoader
 		{
 			map = new AudioCacheMap();
 		}
-		catch (IOException | JSONException | RuntimeException e)
+		catch (IOException | JSONException | IllegalArgumentException e)
 		{
-			// an unreadable file or a bad file name: map stays null
+			// a file that cannot be read or is not a cache map (an unknown state name): map stays null
 		}
 		String result = cancelled ? "CANCELLED" : map != null ? "LOADED" : "ERROR";
 		Intent intent_ = new Intent("com.privinor.hiphoprapmusic.AudioCacheLoader.broadcast." + result);

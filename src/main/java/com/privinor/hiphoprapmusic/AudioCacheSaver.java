@@ -45,9 +45,9 @@ public class AudioCacheSaver
 				result = "SAVED";
 			}
 		}
-		catch (IOException | JSONException | RuntimeException e)
+		catch (IOException | JSONException e)
 		{
-			// a missing map or file name, or a file that cannot be written
+			// a file that cannot be written: result stays ERROR
 		}
 		Intent intent_ = new Intent("com.privinor.hiphoprapmusic.AudioCacheSaver.broadcast." + result);
 		intent_.addCategory(Intent.CATEGORY_DEFAULT);

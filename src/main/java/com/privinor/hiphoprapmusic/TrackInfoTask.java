@@ -20,7 +20,7 @@ public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
         void trackInfoReady(AudioItem item, TrackInfo trackInfo);
     }
 
-    /** The tags of the retriever's data source. Files carry no description. */
+    /** The tags of the retriever's data source. */
     static TrackInfo readTags(MediaMetadataRetriever retriever) {
         TrackInfo info = new TrackInfo();
         info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);

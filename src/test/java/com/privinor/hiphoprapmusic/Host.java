@@ -13,10 +13,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -31,6 +33,7 @@ public final class Host {
     public static final int TRACK_MS = 1000;
     private static final Map<Class<?>, Service> services = new HashMap<>();
     private static final Set<Class<?>> bound = new HashSet<>();
+    private static final List<Runnable> backgroundWork = new ArrayList<>();
     private static int startId;
 
     private Host() {
@@ -39,6 +42,8 @@ public final class Host {
     public static void install() {
         services.clear();
         bound.clear();
+        backgroundWork.clear();
+        ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         bindable("com.privinor.hiphoprapmusic.audio.action.START", AudioService.class);
         bindable("com.privinor.hiphoprapmusic.audio.action.PLAY", AudioService.class);
@@ -66,8 +71,8 @@ public final class Host {
     }
 
     /**
-     * Hands every started intent to its service and runs the workers and the main looper until
-     * nothing is left to do now.
+     * Hands every started intent to its service and runs the AsyncTasks' background work, the
+     * workers and the main looper until nothing is left to do now.
      */
     @SuppressWarnings("unchecked")
     public static void settle() {
@@ -83,6 +88,10 @@ public final class Host {
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
+            }
+            while (!backgroundWork.isEmpty()) {
+                backgroundWork.remove(0).run();
+                busy = true;
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if ((looper != Looper.getMainLooper()) && !shadowOf(looper).isIdle()) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
@@ -44,7 +45,7 @@ public class TrackInfoTest {
         this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         this.server.createContext("/7.html", exchange -> {
             byte[] body = (this.statusPage != null) ? this.statusPage.getBytes("UTF-8") : new byte[0];
-            exchange.sendResponseHeaders((this.statusPage != null) ? 200 : 404, body.length);
+            exchange.sendResponseHeaders((this.statusPage != null) ? 200 : 404, (body.length > 0) ? body.length : -1);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -74,6 +75,9 @@ public class TrackInfoTest {
     }
 
     private Dialog showInfo(int row) {
+        // Robolectric prepares a managed dialog only when it creates it (Android prepares it on
+        // every show), so the result dialog is dropped for each lookup to show its new text.
+        this.activity.removeDialog(2);
         RoboMenuItem item = new RoboMenuItem(row);
         item.setGroupId(6);
         this.activity.onContextItemSelected(item);
@@ -90,8 +94,9 @@ public class TrackInfoTest {
     public void assetAndRemoteTracksShowTheirTags() throws Exception {
         // The retriever reads an asset as a stretch of the package file: it is known by its offset.
         DataSource.setFileDescriptorTransform((fd, offset) -> "package@" + offset);
-        long offset = this.activity.getAssets().openFd("track1.wav").getStartOffset();
-        describe(DataSource.toDataSource("package@" + offset), "Low", "Tone Maker", "Tones", "2024");
+        try (AssetFileDescriptor asset = this.activity.getAssets().openFd("track1.wav")) {
+            describe(DataSource.toDataSource("package@" + asset.getStartOffset()), "Low", "Tone Maker", "Tones", "2024");
+        }
         describe(DataSource.toDataSource(this.remoteUrl), "Far", "Remote Band", "Away", "1999");
 
         Dialog dialog = showInfo(0);
@@ -99,6 +104,7 @@ public class TrackInfoTest {
         assertEquals("Tone Maker", text(dialog, R.id.artist_text));
         assertEquals("Tones", text(dialog, R.id.album_text));
         assertEquals("2024", text(dialog, R.id.year_text));
+        assertEquals("A tone", text(dialog, R.id.description_text));
         assertNull(text(dialog, R.id.shoutcast_text));
 
         dialog = showInfo(2);
