@@ -166,9 +166,10 @@ public class AudioService extends Service
         return true;
     }
 
+    /** Stops first, so that the message stays on the screen after the stop. */
     private void fail(String message) {
-        broadcast(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", message));
         stop();
+        broadcast(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", message));
     }
 
     private void stop() {

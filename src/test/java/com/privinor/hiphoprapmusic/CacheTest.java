@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -38,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The download cache, driven from the rows' context menu groups and AudioCacheService's intents. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +55,6 @@ public class CacheTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
         cache = Host.service(AudioCacheService.class);
         new Random(7).nextBytes(song);

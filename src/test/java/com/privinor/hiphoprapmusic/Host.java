@@ -6,11 +6,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -25,8 +27,8 @@ import java.util.Set;
 /**
  * Plays Android's part for the app's services under Robolectric: one instance per service class,
  * shared by startService and bindService, each started intent handed to it (a service that is
- * only started and has stopped itself is destroyed); and describes the device's media decoder to
- * Robolectric's MediaPlayer.
+ * only started and has stopped itself is destroyed); and describes the device to Robolectric: its
+ * shared storage is mounted and its media decoder plays every track for TRACK_MS.
  */
 public final class Host {
     /** How long every track lasts on the described decoder. */
@@ -44,6 +46,7 @@ public final class Host {
         bound.clear();
         backgroundWork.clear();
         ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         bindable("com.privinor.hiphoprapmusic.audio.action.START", AudioService.class);
         bindable("com.privinor.hiphoprapmusic.audio.action.PLAY", AudioService.class);

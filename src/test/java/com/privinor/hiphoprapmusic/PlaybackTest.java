@@ -168,6 +168,19 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aTrackThatCannotBeOpenedShowsTheErrorAndStops() {
+        tap(0);
+        service.getPlaylist().items.add(new AudioItem("Gone", "gone.wav", "", AudioItem.Type.ASSET));
+        RoboMenuItem item = new RoboMenuItem(3);
+        item.setGroupId(14);
+        activity().onContextItemSelected(item);
+        Host.settle();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals(-1, service.getPosition());
+        assertEquals("Could not play Gone.", text(R.id.track_title));
+    }
+
+    @Test
     public void rotationKeepsTitleModesAndPlayingRow() {
         tap(1);
         click(R.id.indicator_repeat);

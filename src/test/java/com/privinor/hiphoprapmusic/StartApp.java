@@ -29,14 +29,18 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 /**
  * The app's start: launches the player screen through its launcher intent, runs the steps given
  * in -Dsteps (comma separated: tap:ROW play pause prev next shuffle repeat seek:MS wait:MS
  * menu:ITEM context:GROUP:ROW long:ROW restart rotate), prints what the screen shows and saves it
- * as a PNG (-Dscreen, default target/screen.png).
+ * as a PNG (-Dscreen, default target/screen.png). -Dplaylist names a saved playlist file to start
+ * from (the JSON the app writes), such as one with remote or live rows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +52,9 @@ public class StartApp {
     public void start() throws Exception {
         Host.install();
         Application app = RuntimeEnvironment.getApplication();
+        if (System.getProperty("playlist") != null) {
+            Files.copy(Paths.get(System.getProperty("playlist")), new File(app.getFilesDir(), "Audio170238_playlist.json").toPath());
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(Audio170238.class, launch).setup();
         Host.settle();
@@ -66,7 +73,7 @@ public class StartApp {
         try (FileOutputStream out = new FileOutputStream(System.getProperty("screen", "target/screen.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        if (System.getProperty("steps", "").isEmpty()) {
+        if (System.getProperty("steps", "").isEmpty() && (System.getProperty("playlist") == null)) {
             String[] titles = activity.getResources().getStringArray(R.array.Audio170238_track_titles);
             RecyclerView rows = activity.findViewById(R.id.recycler);
             assertEquals(titles.length, rows.getChildCount());
@@ -167,7 +174,7 @@ public class StartApp {
 
     private static String texts(View view) {
         if ((view instanceof TextView) && (view.getVisibility() == View.VISIBLE)) {
-            return " [" + ((TextView) view).getText() + "]";
+            return " [" + ((TextView) view).getText().toString().replace("\n", " / ") + "]";
         }
         StringBuilder text = new StringBuilder();
         if ((view instanceof ViewGroup) && (view.getVisibility() == View.VISIBLE)) {
