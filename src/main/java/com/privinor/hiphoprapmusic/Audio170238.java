@@ -1100,7 +1100,8 @@ public class Audio170238 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound == true) {
+        // A bind still waiting for its connection, or one whose service disconnected, is released too.
+        if ((this.serviceBound == true) || (this.serviceBinding == true)) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1401,6 +1402,9 @@ public class Audio170238 extends AndromoActivity
                                 trackInfoAlbum = trackInfo.album;
                                 trackInfoYear = trackInfo.year;
                                 trackInfoDescription = pending.description;
+                            } else {
+                                trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = null;
+                                trackInfoDescription = null;
                             }
                             trackInfoShoutcast = "";
                             trackInfoScrollY = 0;
@@ -1413,7 +1417,9 @@ public class Audio170238 extends AndromoActivity
                         this.infoTask = assetTask;
                         try {
                             String uri = pending.uri;
-                            String folder = this.playlist.folder;
+                            // A lookup restored after rotation may run before the saved list is
+                            // loaded again; the folder is then unknown and treated as null.
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3", while an empty or null
                             // folder opens "a.mp3".

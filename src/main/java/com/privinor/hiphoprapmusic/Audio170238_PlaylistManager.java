@@ -253,6 +253,8 @@ public class Audio170238_PlaylistManager extends IntentService {
                         // playlist file is too old; do not use
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -297,11 +299,13 @@ public class Audio170238_PlaylistManager extends IntentService {
                         if (out != null) {
                             try {
                                 // An exception from flush or close also ends in ERROR_SAVING, so
-                                // SAVED is reported only after the data is closed on disk.
+                                // SAVED is reported only after the data is closed on disk. The
+                                // stream is closed even when the flush fails.
                                 out.flush();
-                                out.close();
                             } catch (IOException e) {
                                 throw e;
+                            } finally {
+                                out.close();
                             }
                         }
                     }

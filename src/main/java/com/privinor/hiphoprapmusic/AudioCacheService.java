@@ -106,7 +106,8 @@ public class AudioCacheService
 	}
 	
 	/**
-	 * Like save(), a second request for a file that is still loading is ignored.
+	 * Like save(), a second request for a file that is still loading is ignored. A request made
+	 * while a save runs waits in pendingFile until that save ends.
 	 */
 	final void load(String filename)
 	{
@@ -116,6 +117,11 @@ public class AudioCacheService
 			return;
 		if (filename.equals(loadingFile))
 			return;
+		if (saving)
+		{
+			pendingFile = filename;
+			return;
+		}
 		
 		Intent intent
 			= new Intent(AudioCacheService.this, AudioCacheLoader.class);
@@ -666,8 +672,10 @@ public class AudioCacheService
 								{
 									// Runs when FileDeleter reports back. The item goes back to
 									// READY with no file, like an item that was never downloaded.
-									cache.setDownloaded(uri, false);
-									cache.setState(uri, CacheState.READY);
+									// The service's own methods are used, as the cache is null
+									// once the service has been destroyed.
+									AudioCacheService.this.setDownloaded(uri, false);
+									AudioCacheService.this.setState(uri, CacheState.READY);
 									AudioCacheService.this.broadcastDeleted(uri, filePath);
 								}
 								else

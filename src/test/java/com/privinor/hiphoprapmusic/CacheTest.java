@@ -4,6 +4,7 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,6 +195,14 @@ public class CacheTest {
         assertFalse(cache.isDownloaded(uris[0]));
         assertEquals(CacheState.READY, cache.getState(uris[0]));
         assertEquals(file.getPath(), sent("DELETED").getStringExtra(X + "TO_PATH"));
+
+        // The service goes away before the deletion reports back.
+        menu(12, 0);
+        Host.settle();
+        menu(19, 0);
+        cache.onDestroy();
+        Host.settle();
+        assertFalse(file.exists());
     }
 
     @Test
@@ -218,6 +227,21 @@ public class CacheTest {
         assertFalse(cache.hasItem(uris[1]));
         String other = new String(Files.readAllBytes(new File(app.getFilesDir(), "other.dat").toPath()), "UTF-8");
         assertEquals(CacheState.ERROR, AudioCacheMap.fromJson(other).getState(uris[1]));
+    }
+
+    @Test
+    public void aLoadArrivingDuringASaveWaitsForIt() throws Exception {
+        cache.setStateWithProgress(uris[0], 1234, CacheState.PAUSED);
+        cache.save("Audio170238_cache.dat");
+        cache.load("Audio170238_cache.dat");
+        // Only the saver runs: the loader would read the file while it is being written.
+        Intent saver = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), saver.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService());
+        Host.service(AudioCacheSaver.class).onStartCommand(saver, 0, 1);
+        Host.settle();
+        assertEquals("Audio170238_cache.dat", cache.loadedFileName);
+        assertEquals(1234, cache.getItem(uris[0]).progress);
     }
 
     @Test

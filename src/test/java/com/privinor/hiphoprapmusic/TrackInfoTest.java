@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -37,6 +38,7 @@ public class TrackInfoTest {
     private String remoteUrl;
     private String streamUrl;
     private String otherStreamUrl;
+    private ActivityController<Audio170238> controller;
     private Audio170238 activity;
 
     @Before
@@ -65,7 +67,8 @@ public class TrackInfoTest {
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
             new Playlist.PlaylistFile(list).write(out);
         }
-        this.activity = Robolectric.buildActivity(Audio170238.class).setup().get();
+        this.controller = Robolectric.buildActivity(Audio170238.class).setup();
+        this.activity = this.controller.get();
         Host.settle();
     }
 
@@ -119,6 +122,19 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    }
+
+    @Test
+    public void rotationDuringAnAssetLookupRestartsItBeforeTheListIsLoaded() {
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        this.activity.onContextItemSelected(item);
+        this.controller.recreate();
+        // Android restores the spinner (dialog 3), which restarts the lookup, before the playlist
+        // manager has loaded the saved list again. Robolectric restores no managed dialog itself.
+        this.controller.get().showDialog(3);
+        Host.settle();
+        assertEquals("A tone", text(ShadowDialog.getLatestDialog(), R.id.description_text));
     }
 
     @Test
