@@ -327,7 +327,7 @@ public class Audio170238 extends AndromoActivity
     protected void onToolbarSwatchReady(int toolbarTextColor, int toolbarIconColor) {
         if (toolbarTextColor != -1) {
             toolbarColor = toolbarTextColor;
-            LinearLayout panel = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout panel = findViewById(R.id.music_controls);
             if (panel != null) {
                 panel.setBackgroundColor(toolbarColor);
             }
@@ -614,7 +614,7 @@ public class Audio170238 extends AndromoActivity
 
         // The controls panel is inflated from a stub. If inflation gives no view, the stub is
         // hidden so it takes no space.
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id set in the music_controls layout.
@@ -625,41 +625,41 @@ public class Audio170238 extends AndromoActivity
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton)findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton btn = (ImageButton)findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        btn = (ImageButton)findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
 
-        btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        btn = (ImageButton)findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -686,7 +686,7 @@ public class Audio170238 extends AndromoActivity
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A non-null pending item means a track-info lookup was running when the state was
             // saved. The progress dialog is restored with it.
             if (this.pendingItem != null) {
@@ -760,7 +760,7 @@ public class Audio170238 extends AndromoActivity
         // The hardware volume keys adjust the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1197,7 +1197,7 @@ public class Audio170238 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         if (id == TRACK_INFO) {
             if ((this.showingTrackInfo == true) && (this.trackInfoView != null)) {
-                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
                         titleText.setText(this.trackInfoTitle);
@@ -1209,7 +1209,7 @@ public class Audio170238 extends AndromoActivity
 
                 View artistTitle = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistDivider = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))) {
                     if (artistTitle != null) {
                         artistTitle.setVisibility(View.VISIBLE);
@@ -1236,7 +1236,7 @@ public class Audio170238 extends AndromoActivity
 
                 View albumTitle = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumDivider = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
                     if (albumTitle != null) {
                         albumTitle.setVisibility(View.VISIBLE);
@@ -1263,7 +1263,7 @@ public class Audio170238 extends AndromoActivity
 
                 View yearTitle = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearDivider = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
                     if (yearTitle != null) {
                         yearTitle.setVisibility(View.VISIBLE);
@@ -1290,7 +1290,7 @@ public class Audio170238 extends AndromoActivity
 
                 View scTitle = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View scDivider = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView scText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView scText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
                     if (scTitle != null) {
                         scTitle.setVisibility(View.VISIBLE);
@@ -1317,7 +1317,7 @@ public class Audio170238 extends AndromoActivity
 
                 View descriptionTitle = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionDivider = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
                     if (descriptionTitle != null) {
                         descriptionTitle.setVisibility(View.VISIBLE);
@@ -1330,7 +1330,7 @@ public class Audio170238 extends AndromoActivity
                         descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after the text has been laid out. A
                         // restored offset then reaches past the first screen.
-                        final ScrollView scroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             scroll.post(new Runnable() {
                                 @Override
@@ -2242,7 +2242,7 @@ public class Audio170238 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2262,7 +2262,7 @@ public class Audio170238 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2298,7 +2298,7 @@ public class Audio170238 extends AndromoActivity
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlaybackActive();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -2308,7 +2308,7 @@ public class Audio170238 extends AndromoActivity
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
@@ -2338,41 +2338,41 @@ public class Audio170238 extends AndromoActivity
             this.inactiveIconColor = ThemeUtils.getInactiveIconColor(
                     ThemeUtils.themedContext(this, toolbarTheme), this.iconColor);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.iconColor);
         }
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(this.iconColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start in the inactive colour. updateIndicators recolours them once
         // the modes are known.
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(this.iconColor);
         }
@@ -2395,7 +2395,7 @@ public class Audio170238 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -2404,7 +2404,7 @@ public class Audio170238 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -2417,7 +2417,7 @@ public class Audio170238 extends AndromoActivity
     private void setTitleText(String text) {
         this.statusText = text;
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(text);
@@ -2454,7 +2454,7 @@ public class Audio170238 extends AndromoActivity
 
     private void hideProgressIndicator() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2487,7 +2487,7 @@ public class Audio170238 extends AndromoActivity
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -2590,7 +2590,7 @@ public class Audio170238 extends AndromoActivity
     /** Refreshes the seek bar, time labels and play/pause buttons from the service. */
     private void updateSeekBar() {
         // The seek bar is looked up again on every call because onStop clears the field.
-        this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if ((this.audioService != null) && (isPlaybackActive())) {
                 this.seekBar.setEnabled(true);

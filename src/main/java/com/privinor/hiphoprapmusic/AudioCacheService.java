@@ -550,7 +550,7 @@ public class AudioCacheService
 		AudioCacheService.this.save(loadedFileName);
 		
 		if (cache != null)
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 		
 		cache = null;
 	}
