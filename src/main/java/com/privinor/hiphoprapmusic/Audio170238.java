@@ -214,22 +214,21 @@ public class Audio170238 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            AudioCacheService service = cacheService;
             if ("Audio170238_cache.dat".length() > 0) {
                 // If another activity's cache is loaded, it is saved first and this file is queued
                 // as the pending name. If this file is already loaded, any pending switch is
                 // cancelled.
-                if ((service.loadedFileName != null) && (service.loadedFileName.length() != 0)) {
-                    if (!"Audio170238_cache.dat".equals(service.loadedFileName)) {
+                if ((cacheService.loadedFileName != null) && (cacheService.loadedFileName.length() != 0)) {
+                    if (!"Audio170238_cache.dat".equals(cacheService.loadedFileName)) {
                         // Save the currently loaded cache before switching to this activity's cache file
-                        service.pendingFile = "Audio170238_cache.dat";
-                        service.save(service.loadedFileName);
+                        cacheService.pendingFile = "Audio170238_cache.dat";
+                        cacheService.save(cacheService.loadedFileName);
                     } else {
-                        service.pendingFile = "";
+                        cacheService.pendingFile = "";
                     }
                 } else {
                     // No cache file is loaded yet, so this activity's file is loaded directly.
-                    service.load("Audio170238_cache.dat");
+                    cacheService.load("Audio170238_cache.dat");
                 }
             }
             cacheTask = new CacheSyncTask();
@@ -506,18 +505,17 @@ public class Audio170238 extends AndromoActivity
                     if ((this.playlist != null) && (this.cacheService != null)) {
                         AudioItem trackItem = this.playlist.getItem(index);
                         if (trackItem != null) {
-                            AudioCacheService service = this.cacheService;
                             String uri = trackItem.uri;
-                            if ((service.cache != null) && (uri != null) && (uri.length() > 0)) {
-                                CacheState state = service.cache.getState(uri);
+                            if ((this.cacheService.cache != null) && (uri != null) && (uri.length() > 0)) {
+                                CacheState state = this.cacheService.cache.getState(uri);
                                 // Only an item whose cache state is DOWNLOADING gets a cancel
                                 // request. The request goes to FileDownloader through the cache
                                 // service's context.
                                 if ((state != CacheState.QUEUED) && (state == CacheState.DOWNLOADING)) {
                                     Intent intent = new Intent("com.privinor.hiphoprapmusic.FileDownloader.action.CANCEL",
-                                            null, service.getApplicationContext(), FileDownloader.class);
+                                            null, this.cacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.privinor.hiphoprapmusic.extra.FROM_URI", uri);
-                                    service.startService(intent);
+                                    this.cacheService.startService(intent);
                                 }
                             }
                         }
@@ -736,10 +734,8 @@ public class Audio170238 extends AndromoActivity
                         resources.getStringArray(R.array.Audio170238_track_descriptions),
                         resources.getStringArray(R.array.Audio170238_track_types));
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                builder.shuffleMode = shuffleMode;
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                builder.repeatMode = repeatMode;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
                 builder.className = getClass().getName();
                 this.playlist = builder.build();
                 refreshAdapter();
@@ -1571,10 +1567,8 @@ public class Audio170238 extends AndromoActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio170238/playlist_643555_652434_170238";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        builder.shuffleMode = shuffleMode;
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        builder.repeatMode = repeatMode;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
         // The template list is stored in the manager before the intent is sent, so the service
         // finds the key and modes when it expands.
@@ -2464,10 +2458,9 @@ public class Audio170238 extends AndromoActivity
      */
     private void startBlinking() {
         if (this.blinker != null) {
-            Blinker blink = this.blinker;
-            if (!blink.running) {
-                blink.handler.postDelayed(blink.task, blink.interval);
-                blink.running = true;
+            if (!this.blinker.running) {
+                this.blinker.handler.postDelayed(this.blinker.task, this.blinker.interval);
+                this.blinker.running = true;
             }
         }
     }
@@ -2478,9 +2471,8 @@ public class Audio170238 extends AndromoActivity
      */
     private void stopBlinking() {
         if ((this.blinker != null) && (this.currentTimeView != null)) {
-            Blinker blink = this.blinker;
-            blink.handler.removeCallbacks(blink.task);
-            blink.running = false;
+            this.blinker.handler.removeCallbacks(this.blinker.task);
+            this.blinker.running = false;
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2519,17 +2511,16 @@ public class Audio170238 extends AndromoActivity
                 if (current == servicePlaylist) {
                     same = true;
                 } else if (current instanceof Playlist) {
-                    Playlist other = (Playlist) current;
-                    same = ObjectUtils.equal(servicePlaylist.key, other.key)
-                            && ObjectUtils.equal(servicePlaylist.title, other.title)
-                            && ObjectUtils.equal(servicePlaylist.ownerClass, other.ownerClass)
-                            && ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                            && ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                            && ObjectUtils.equal(servicePlaylist.loadMode, other.loadMode)
-                            && ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-                            && ObjectUtils.equal(servicePlaylist.expandState, other.expandState)
-                            && ObjectUtils.equal(servicePlaylist.items, other.items)
-                            && ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder);
+                    same = ObjectUtils.equal(servicePlaylist.key, current.key)
+                            && ObjectUtils.equal(servicePlaylist.title, current.title)
+                            && ObjectUtils.equal(servicePlaylist.ownerClass, current.ownerClass)
+                            && ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                            && ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+                            && ObjectUtils.equal(servicePlaylist.loadMode, current.loadMode)
+                            && ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
+                            && ObjectUtils.equal(servicePlaylist.expandState, current.expandState)
+                            && ObjectUtils.equal(servicePlaylist.items, current.items)
+                            && ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder);
                 } else {
                     same = false;
                 }
@@ -2594,14 +2585,12 @@ public class Audio170238 extends AndromoActivity
         if (this.seekBar != null) {
             if ((this.audioService != null) && (isPlaybackActive())) {
                 this.seekBar.setEnabled(true);
-                boolean loaded = this.audioService.isTrackLoaded();
-                if (loaded == true) {
+                if (this.audioService.isTrackLoaded() == true) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only when titleView is null, which
                     // happens after playTrack or onStop.
                     if (this.titleView == null) {
-                        String title = this.audioService.getTitle();
-                        setTitleText(title);
+                        setTitleText(this.audioService.getTitle());
                     }
                     int position = this.audioService.getPosition();
                     if (position != -1) {
@@ -2963,8 +2952,6 @@ public class Audio170238 extends AndromoActivity
                         }
                     }
                 }
-            } else if (this.owner.playlist != null) {
-                AudioCacheService service = this.owner.cacheService;
             }
             return new Boolean(cacheUpdated);
         }
