@@ -667,17 +667,17 @@ public class Audio170238 extends AndromoActivity
         // activity_000_classes. It stays -1 if the class is not listed.
         if (this.parentIndex == -1) {
             String[] parentClasses = getResources().getStringArray(R.array.activity_000_classes);
-            int metaIndex = -1;
+            int classIndex = -1;
             String thisClass = getClass().getName();
             int count = parentClasses.length;
             String classPrefix = getPackageName() + ".";
             for (int i = 0; i < count; ++i) {
                 if (thisClass.equals(classPrefix + parentClasses[i])) {
-                    metaIndex = i;
+                    classIndex = i;
                     break;
                 }
             }
-            this.parentIndex = metaIndex;
+            this.parentIndex = classIndex;
         }
 
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".
@@ -2775,9 +2775,9 @@ public class Audio170238 extends AndromoActivity
                 // with the loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist procList = Audio170238_PlaylistManager.getCurrentPlaylist();
-                if (procList != null) {
-                    playlist = procList;
+                Playlist managerList = Audio170238_PlaylistManager.getCurrentPlaylist();
+                if (managerList != null) {
+                    playlist = managerList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2809,9 +2809,9 @@ public class Audio170238 extends AndromoActivity
                                 (audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist procList = Audio170238_PlaylistManager.getCurrentPlaylist();
-                if (procList != null) {
-                    playlist = procList;
+                Playlist managerList = Audio170238_PlaylistManager.getCurrentPlaylist();
+                if (managerList != null) {
+                    playlist = managerList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2890,9 +2890,9 @@ public class Audio170238 extends AndromoActivity
                             // case, the URI the service is playing. When this list is not playing,
                             // it is compared against an empty item.
                             if ((currentItem != null) && (item.uri != null) && (currentItem.uri != null)) {
-                                String playingUri = AudioItem.normalize(item.uri);
-                                String currentUri = AudioItem.normalize(currentItem.uri);
-                                current = playingUri.equalsIgnoreCase(currentUri);
+                                String itemUri = AudioItem.normalize(item.uri);
+                                String playingUri = AudioItem.normalize(currentItem.uri);
+                                current = itemUri.equalsIgnoreCase(playingUri);
                             }
                             if (this.owner.cacheService.hasItem(uri) == true) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(uri);

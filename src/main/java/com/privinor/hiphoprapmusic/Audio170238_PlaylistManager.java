@@ -101,23 +101,23 @@ public class Audio170238_PlaylistManager extends IntentService {
 
             if ("com.privinor.hiphoprapmusic.Audio170238.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String fullFilePath = intent.getStringExtra("com.privinor.hiphoprapmusic.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.privinor.hiphoprapmusic.PlaylistManager.extra.FILENAME");
                 // defaults to one day
                 long maxAgeMillisecs = intent.getLongExtra("com.privinor.hiphoprapmusic.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
-                // The filename extra is left out of the error broadcast when the path is null.
-                if (fullFilePath == null || "".equals(fullFilePath)) {
+                // The filename extra is left out of the error broadcast when the name is null.
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fullFilePath, null);
+                    broadcastError(filename, null);
                 } else {
-                    Playlist playlist = loadPlaylist(fullFilePath, maxAgeMillisecs);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation takes priority: even a successfully loaded playlist is
                     // discarded and reported as CANCELLED_LOADING.
                     if (cancelled ||
                             (playlistFile != null  && playlistFile.isCancelled()) ||
                             (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(fullFilePath, null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         // If playlist is freshly loaded, send broadcast indicating playlist
                         // was loaded successfully
@@ -128,7 +128,7 @@ public class Audio170238_PlaylistManager extends IntentService {
                             // Set before broadcasting so receivers can read the new playlist as
                             // soon as they get the intent.
                             Audio170238_PlaylistManager.setCurrentPlaylist(playlist);
-                            loadedIntent.putExtra("com.privinor.hiphoprapmusic.PlaylistManager.extra.FILENAME", fullFilePath);
+                            loadedIntent.putExtra("com.privinor.hiphoprapmusic.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(loadedIntent);
                         }
                     } else {
@@ -141,7 +141,7 @@ public class Audio170238_PlaylistManager extends IntentService {
                             // Carries the status left by loadPlaylist, such as NOT_FOUND, STALE or
                             // ERROR_LOADING.
                             failedIntent.putExtra("com.privinor.hiphoprapmusic.PlaylistManager.extra.STATUS", status.name());
-                            failedIntent.putExtra("com.privinor.hiphoprapmusic.PlaylistManager.extra.FILENAME", fullFilePath);
+                            failedIntent.putExtra("com.privinor.hiphoprapmusic.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(failedIntent);
                         }
                     }
@@ -159,11 +159,11 @@ public class Audio170238_PlaylistManager extends IntentService {
                     final int titlesResId = intent.getIntExtra("com.privinor.hiphoprapmusic.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.privinor.hiphoprapmusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int typesResId = intent.getIntExtra("com.privinor.hiphoprapmusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String fullFilePath = intent.getStringExtra("com.privinor.hiphoprapmusic.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.privinor.hiphoprapmusic.PlaylistManager.extra.FILENAME");
                     boolean saveAfter = false;
-                    // A null path still passes this test. savePlaylist then rejects it and reports
+                    // A null name still passes this test. savePlaylist then rejects it and reports
                     // ERROR_SAVING after the EXPANDED broadcast.
-                    if (!"".equals(fullFilePath)) {
+                    if (!"".equals(filename)) {
                         saveAfter = intent.getBooleanExtra("com.privinor.hiphoprapmusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
 
@@ -207,7 +207,7 @@ public class Audio170238_PlaylistManager extends IntentService {
                             sendBroadcast(successIntent);
                         }
                         if (saveAfter) {
-                            savePlaylist(expandedPlaylist, fullFilePath);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else if (!cancelled) {
                         // send broadcast indicating expanding failed
@@ -221,21 +221,21 @@ public class Audio170238_PlaylistManager extends IntentService {
 
             } else if ("com.privinor.hiphoprapmusic.Audio170238.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                String fullFilePath = intent.getStringExtra("com.privinor.hiphoprapmusic.PlaylistManager.extra.FILENAME");
-                savePlaylist(Audio170238_PlaylistManager.getCurrentPlaylist(), fullFilePath);
+                String filename = intent.getStringExtra("com.privinor.hiphoprapmusic.PlaylistManager.extra.FILENAME");
+                savePlaylist(Audio170238_PlaylistManager.getCurrentPlaylist(), filename);
             } else if ("com.privinor.hiphoprapmusic.Audio170238.PlaylistManager.action.CANCEL".equals(action)) {
                 // no action handled here
             }
         }
     }
 
-    private Playlist loadPlaylist(String fullFilePath, long maxAgeMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                playlistFile.load(this, fullFilePath);
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() &&
                         playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
                     // Age is measured from the start of the load, not its end.
@@ -267,12 +267,12 @@ public class Audio170238_PlaylistManager extends IntentService {
     }
 
     /**
-     * Needs a non-null playlist and a non-empty path, otherwise it reports ERROR_SAVING.
-     * openFileOutput writes into the app's private files directory, so the path must be a plain
+     * Needs a non-null playlist and a non-empty file name, otherwise it reports ERROR_SAVING.
+     * openFileOutput writes into the app's private files directory, so the name must be a plain
      * file name.
      */
-    private void savePlaylist(Playlist playlist, String fullFilePath) {
-        if (playlist != null && fullFilePath != null && !"".equals(fullFilePath)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(playlist);
             // Reads the volatile field once so the whole write works on one object.
@@ -283,7 +283,7 @@ public class Audio170238_PlaylistManager extends IntentService {
                     try {
                         playlistFile.state = Playlist.PlaylistFile.FileState.WRITING;
                         out = new DataOutputStream(new BufferedOutputStream(
-                                openFileOutput(fullFilePath, Context.MODE_PRIVATE)));
+                                openFileOutput(filename, Context.MODE_PRIVATE)));
                         if (out != null) {
                             playlistFile.write(out);
                             playlistFile.state = Playlist.PlaylistFile.FileState.DONE;
@@ -313,7 +313,7 @@ public class Audio170238_PlaylistManager extends IntentService {
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.privinor.hiphoprapmusic.Audio170238.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra("com.privinor.hiphoprapmusic.PlaylistManager.extra.FILENAME", fullFilePath);
+                    savedIntent.putExtra("com.privinor.hiphoprapmusic.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(savedIntent);
                 }
                 // Success leaves here, which skips the error path below.
@@ -323,17 +323,17 @@ public class Audio170238_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(fullFilePath, null);
+        broadcastError(filename, null);
     }
 
-    private void broadcastError(String fullFilePath, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.privinor.hiphoprapmusic.Audio170238.PlaylistManager.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the status currently held, so callers must call setStatus before this.
         errorIntent.putExtra("com.privinor.hiphoprapmusic.PlaylistManager.extra.STATUS", status.name());
-        if (fullFilePath != null) {
-            errorIntent.putExtra("com.privinor.hiphoprapmusic.PlaylistManager.extra.FILENAME", fullFilePath);
+        if (filename != null) {
+            errorIntent.putExtra("com.privinor.hiphoprapmusic.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
             errorIntent.putExtra("com.privinor.hiphoprapmusic.PlaylistManager.extra.PLAYLIST_ID", playlistId);

@@ -139,7 +139,7 @@ public class AudioCacheService
 	}
 	
 	@Override
-	public IBinder onBind (Intent arg0)
+	public IBinder onBind (Intent intent)
 	{
 		// Each bind returns a new binder around this service.
 		return new CacheBinder<>(AudioCacheService.this);
